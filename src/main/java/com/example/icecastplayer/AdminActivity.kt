@@ -67,7 +67,7 @@ class AdminActivity : AppCompatActivity() {
         stationAdapter = AdminStationAdapter(
             onEdit = { station -> showStationEditor(station) },
             onDelete = { station -> confirmDelete(station) },
-            onToggleEnabled = { station, enabled -> updateStationStatus(station, enabled) },
+            onStatusChanged = { station, enabled -> updateStationStatus(station, enabled) },
         )
 
         adminStationList.layoutManager = LinearLayoutManager(this)
